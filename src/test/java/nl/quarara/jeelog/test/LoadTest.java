@@ -121,7 +121,7 @@ public class LoadTest extends PrintedTest
 		Class log = load(null, null);
 		call(log, "info", "at info");
 		call(log, "debug", "at debug");
-		String[] lines = printed.toString().replace(System.lineSeparator(), "\n").split("\n");
+		String[] lines = printedText().split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[0], lines[0].matches("\\[LOG\\] \\d\\d:\\d\\d:\\d\\d - : No \"jeeLog.properties\" found. Log class wil use default values"));
 		assertTrue(lines[1], lines[1].matches("\\[INFO   \\] \\d\\d:\\d\\d:\\d\\d - \\w+\\.\\w+\\(.*\\) *: at info"));
@@ -142,7 +142,7 @@ public class LoadTest extends PrintedTest
 		for (int i=0; i<250 && !Boolean.TRUE.equals(call(log, "debug")); i++)
 			Thread.sleep(20);
 		call(log, "debug", "after");
-		assertTrue(printed.toString(), printed.toString().endsWith("new after"+System.lineSeparator()));
+		assertTrue(printedText(), printedText().endsWith("new after\n"));
 
 		call(log, "setProperties", new Properties());
 		assertEquals(Boolean.FALSE, call(log, "dynamicReloadingActive"));

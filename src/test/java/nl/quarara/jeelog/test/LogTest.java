@@ -199,7 +199,7 @@ public class LogTest extends PrintedTest
 		{
 		}
 		Log.info("default");
-		assertEquals("default\n", printed.toString().replace(System.lineSeparator(), "\n"));
+		assertEquals("default\n", printedText());
 	}
 
 	/** Job 9: an own logger gets the lines until null or the settings put the default back. */
@@ -214,6 +214,6 @@ public class LogTest extends PrintedTest
 		Log.setProperties(properties("InfoLevel=INFO\nLineDefinition=%{MESSAGE}%"));
 		Log.info("configured");
 		assertEquals(Arrays.asList(new String[] {"own", "load properties"}), out);
-		assertEquals("default\nconfigured\n", printed.toString().replace(System.lineSeparator(), "\n"));
+		assertEquals("default\nconfigured\n", printedText());
 	}
 }

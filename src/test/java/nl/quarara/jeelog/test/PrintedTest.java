@@ -24,6 +24,12 @@ public abstract class PrintedTest
 		System.setErr(buffer);
 	}
 
+	/** What the test printed so far, with \n ending each line. */
+	protected String printedText()
+	{
+		return printed.toString().replace(System.lineSeparator(), "\n");
+	}
+
 	@After
 	public void restore()
 	{
