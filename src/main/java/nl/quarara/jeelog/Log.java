@@ -80,14 +80,20 @@ public class Log {
 
 	private static Logger fileLogger = new Logger()
 	{
+		private PrintStream errorStream = null;
+		private PrintStream outStream = null;
+
 		public void error(String message)
 		{
 			try {
 				// Every message opens a new append stream on the file and installs it as
-				// System.err, so later System.err output also goes to this file.
+				// System.err, so later System.err output also goes to this file; the stream
+				// installed before is closed.
 				FileOutputStream fos = new FileOutputStream(logRoot+"/"+appDir+"/"+appDir+".system.error.log",true);
 				PrintStream ps = new PrintStream(fos);	  
 				System.setErr(ps);
+				if (errorStream != null) errorStream.close();
+				errorStream = ps;
 				System.err.println(message);
 			} catch (FileNotFoundException fnf) {
 				fnf.printStackTrace();
@@ -101,6 +107,8 @@ public class Log {
 				FileOutputStream fos = new FileOutputStream(logRoot+"/"+appDir+"/"+appDir+".system.out.log",true);
 				PrintStream ps = new PrintStream(fos);
 				System.setOut(ps);
+				if (outStream != null) outStream.close();
+				outStream = ps;
 				System.out.println(message);
 			} catch (FileNotFoundException fnf) {
 				fnf.printStackTrace();
@@ -208,6 +216,7 @@ public class Log {
 		{
 			try        
 			{
+				prop.clear();
 				prop.load(ip);
 
 				file = new File((logClass==null?logClass=nl.quarara.jeelog.Log.classForName("nl.quarara.jeelog.Log"):logClass).getClassLoader().getResource("jeeLog.properties").getFile()); 
@@ -229,7 +238,12 @@ public class Log {
 			catch (Exception e)
 			{        
 				Log.log("Problem loading jeeLog.properties");
+				reloadProperties = false;
 			}        
+			finally
+			{
+				try{ip.close();}catch(Exception e){}
+			}
 		}  		 
 	}
 
@@ -259,7 +273,7 @@ public class Log {
 	 * Load properties for the properties object.
 	 * @param   prop    - Properties object with the configuration to be used from now on.
 	 */
-	public static void setProperties(Properties prop)
+	public static synchronized void setProperties(Properties prop)
 	{
 		Log.log("load properties");
 		prop.remove("Wait");
@@ -402,6 +416,7 @@ public class Log {
 		if (logProp.equals("FILE"))
 		{
 			logger = fileLogger;
+			new File(logRoot+"/"+appDir).mkdirs();
 		}
 		else
 		{
@@ -409,7 +424,7 @@ public class Log {
 		}
 	  }
 
-	public static void buildLogLineDefinitionArray(String lineDefinition) {
+	public static synchronized void buildLogLineDefinitionArray(String lineDefinition) {
 		logLine.clear();
 		int x, y;
 		// Each format item is stored as a numeric type code, rendered in write()
@@ -935,7 +950,7 @@ public class Log {
 		
 	}
 
-	private static boolean getInfo(String className)
+	private static synchronized boolean getInfo(String className)
 	{
 		if (reloadProperties) 
 			return true;
@@ -978,7 +993,7 @@ public class Log {
 
 	}
 
-	private static boolean threadLocalSelected()
+	private static synchronized boolean threadLocalSelected()
 	{
 		if (reloadProperties) return true;
 

@@ -96,8 +96,12 @@ public class LoadTest extends PrintedTest
 		call(log, "debug", "hidden");
 		call(log, "error", "failed");
 		assertEquals(Boolean.TRUE, call(log, "currentSettingsLoadedFromFile"));
+		int open = new File("/proc/self/fd").list().length;
+		call(log, "info", "again");
+		call(log, "info", "and again");
+		assertEquals("each message's stream is closed by the next", open, new File("/proc/self/fd").list().length);
 		File dir = new File(ROOT, "logs/shop.ear");
-		assertEquals("written\n", read(new File(dir, "shop.ear.system.out.log")));
+		assertEquals("written\nagain\nand again\n", read(new File(dir, "shop.ear.system.out.log")));
 		assertEquals("failed\n", read(new File(dir, "shop.ear.system.error.log")));
 	}
 
@@ -114,7 +118,10 @@ public class LoadTest extends PrintedTest
 		new File("logs").delete();
 	}
 
-	/** Job 5 (and the default line of job 3): without the file, Log says so and logs at INFO. */
+	/**
+	 * Job 5 (and the default line of job 3): without the file, Log says so and logs at INFO; with
+	 * no application, Logger=FILE set in code writes under the folder null.
+	 */
 	@Test
 	public void withoutFileDefaultsApply() throws Exception
 	{
@@ -125,9 +132,20 @@ public class LoadTest extends PrintedTest
 		assertEquals(2, lines.length);
 		assertTrue(lines[0], lines[0].matches("\\[LOG\\] \\d\\d:\\d\\d:\\d\\d - : No \"jeeLog.properties\" found. Log class wil use default values"));
 		assertTrue(lines[1], lines[1].matches("\\[INFO   \\] \\d\\d:\\d\\d:\\d\\d - \\w+\\.\\w+\\(.*\\) *: at info"));
+
+		Properties settings = new Properties();
+		settings.setProperty("Logger", "FILE");
+		settings.setProperty("InfoLevel", "INFO");
+		settings.setProperty("LineDefinition", "%{MESSAGE}%");
+		call(log, "setProperties", settings);
+		call(log, "info", "to the file");
+		assertEquals("to the file\n", read(new File(ROOT, "logs/null/null.system.out.log")));
 	}
 
-	/** Job 11: with Wait a change to the file applies from the next message; setProperties stops it. */
+	/**
+	 * Job 11: with Wait a change to the file applies from the next message, and a key taken out
+	 * has its default again; setProperties stops it.
+	 */
 	@Test
 	public void changedFileIsApplied() throws Exception
 	{
@@ -137,12 +155,12 @@ public class LoadTest extends PrintedTest
 			Thread.sleep(20);
 		Thread.sleep(200);
 		File file = settingsFile("watched");
-		write(file, "InfoLevel=DEBUG\nWait=20\nLineDefinition=new %{MESSAGE}%\n");
+		write(file, "InfoLevel=DEBUG\nWait=20\n");
 		file.setLastModified(file.lastModified()+1000);
 		for (int i=0; i<250 && !Boolean.TRUE.equals(call(log, "debug")); i++)
 			Thread.sleep(20);
 		call(log, "debug", "after");
-		assertTrue(printedText(), printedText().endsWith("new after\n"));
+		assertTrue(printedText(), printedText().matches("(?s).*\\[DEBUG  \t\\] \\[[^]]*\\] - after\n"));
 
 		call(log, "setProperties", new Properties());
 		assertEquals(Boolean.FALSE, call(log, "dynamicReloadingActive"));
