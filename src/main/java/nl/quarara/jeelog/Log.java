@@ -203,7 +203,7 @@ public class Log {
 		debugLevel = 2;
 		// Reading the classpath resource sets debugLevel to INFO first, so the messages produced
 		// during loading still pass the level checks.
-		InputStream ip  = (logClass==null?logClass=nl.quarara.jeelog.Log.classForName("nl.quarara.jeelog.Log"):logClass).getClassLoader().getResourceAsStream("jeeLog.properties");
+		InputStream ip  = Log.class.getClassLoader().getResourceAsStream("jeeLog.properties");
 
 		if (ip == null)
 		{
@@ -219,7 +219,7 @@ public class Log {
 				prop.clear();
 				prop.load(ip);
 
-				file = new File((logClass==null?logClass=nl.quarara.jeelog.Log.classForName("nl.quarara.jeelog.Log"):logClass).getClassLoader().getResource("jeeLog.properties").getFile()); 
+				file = new File(Log.class.getClassLoader().getResource("jeeLog.properties").getFile()); 
 
 				appDir = getAppDir(file);
 
@@ -724,8 +724,6 @@ public class Log {
 		write(type,callStack,message,true);
 	}
 
-	private static Class logClass;
-
     private static synchronized void write(String messagetype,String callStack,String message,boolean error)
     {
 
@@ -873,7 +871,7 @@ public class Log {
 		{
 			try
 			{
-				String name = (logClass==null?logClass=nl.quarara.jeelog.Log.classForName("nl.quarara.jeelog.Log"):logClass).getName();
+				String name = Log.class.getName();
 
 				int x;
 				if (callStack != null)
@@ -1129,18 +1127,6 @@ public class Log {
 	private static String getMessage(Exception e)
 	{
 		return getShortClassName(e)+": "+ e.getMessage();
-	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 
