@@ -37,7 +37,7 @@ public class Log {
 	public static boolean callStackNeeded = false;
 	public static boolean classLevelSelection = false;
 	public static boolean threadLocalSelection = false;
-	public static int debugLevel = 0;
+	public static int debugLevel = ERROR;
 	public static boolean PrintErrorStackTrace = true;
 	public static ArrayList includePaths = new ArrayList();
 	public static ArrayList excludePaths = new ArrayList();
@@ -200,7 +200,7 @@ public class Log {
 
 	private static void load()
 	{
-		debugLevel = 2;
+		debugLevel = INFO;
 		// Reading the classpath resource sets debugLevel to INFO first, so the messages produced
 		// during loading still pass the level checks.
 		InputStream ip  = Log.class.getClassLoader().getResourceAsStream("jeeLog.properties");
@@ -323,23 +323,23 @@ public class Log {
 		// An unknown InfoLevel leaves debugLevel unchanged, which after load() is INFO.
 		if (_debugLevel.equalsIgnoreCase("OFF"))
 		{
-			debugLevel = -1;
+			debugLevel = OFF;
 		}
 		if (_debugLevel.equalsIgnoreCase("ERROR"))
 		{
-			debugLevel = 0;
+			debugLevel = ERROR;
 		}
 		if (_debugLevel.equalsIgnoreCase("WARN"))
 		{
-			debugLevel = 1;
+			debugLevel = WARN;
 		}
 		if (_debugLevel.equalsIgnoreCase("INFO"))
 		{
-			debugLevel = 2;
+			debugLevel = INFO;
 		}
 		if (_debugLevel.equalsIgnoreCase("DEBUG"))
 		{
-			debugLevel = 3;
+			debugLevel = DEBUG;
 		}
 
 		PrintErrorStackTrace = !(prop.getProperty("PrintErrorStackTrace", "TRUE").trim()).equalsIgnoreCase("FALSE");
@@ -536,7 +536,7 @@ public class Log {
 	 */
 	public static boolean error()
 	{
-		return debugLevel >= 0 && logable(0);
+		return debugLevel >= ERROR && logable(ERROR);
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class Log {
 	 */
 	public static boolean warn()
 	{
-		return debugLevel >= 1 && logable(1);
+		return debugLevel >= WARN && logable(WARN);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class Log {
 	 */
 	public static boolean info()
 	{
-		return debugLevel >= 2 && logable(2);
+		return debugLevel >= INFO && logable(INFO);
 	}
 
 	/**
@@ -563,13 +563,13 @@ public class Log {
 	 */
 	public static boolean debug()
 	{
-		return debugLevel >= 3 && logable(3);
+		return debugLevel >= DEBUG && logable(DEBUG);
 	}
 	private static boolean logable(int level)
 	{
 
-		// Error-level messages (level 0) are never filtered by thread-local selection.
-		if (threadLocalSelection && level>0 && !threadLocalSelected())
+		// Error-level messages are never filtered by thread-local selection.
+		if (threadLocalSelection && level>ERROR && !threadLocalSelected())
 			return false;
 
 		if (classLevelSelection)
@@ -590,7 +590,7 @@ public class Log {
 			catch (Exception e)
 			{
 				// If the caller's class cannot be determined, only errors pass.
-				if (level==0)
+				if (level==ERROR)
 					return true;
 				else 
 					return false;
@@ -604,7 +604,7 @@ public class Log {
 	private static boolean log(int level, String type, String message)
 	{
 
-		if (threadLocalSelection && level>0 && !threadLocalSelected())
+		if (threadLocalSelection && level>ERROR && !threadLocalSelected())
 			return false;
 
 		String callStack = null;
@@ -623,7 +623,7 @@ public class Log {
 				if (!getInfo(getClassName(callStack))) return false;
 			}
 
-			if (level==0)
+			if (level==ERROR)
 				error(type,callStack,message);
 			else
 				out(type,callStack,message);
@@ -634,7 +634,7 @@ public class Log {
 		{
 			String msg = type+": "+message;
 
-			if (level==0)
+			if (level==ERROR)
 				if (logger !=null)
 					logger.error(msg);
 				else System.err.println(msg);
@@ -653,13 +653,13 @@ public class Log {
 	 */
 	public static void error(Exception e)
 	{
-		if (debugLevel<0) return;
+		if (debugLevel<ERROR) return;
 
 		Throwable t;
 
 		// The stack trace printed is that of the innermost target of any nested
 		// InvocationTargetException wrappers.
-		if (log(0,"ERROR",getMessage(e)) && PrintErrorStackTrace)
+		if (log(ERROR,"ERROR",getMessage(e)) && PrintErrorStackTrace)
 		{
 			for (t = e;t instanceof InvocationTargetException;t = ((InvocationTargetException)t).getTargetException()); 
 			t.printStackTrace();
@@ -672,8 +672,8 @@ public class Log {
 	 */
 	public static void error(String message) 
 	{ 
-		if (debugLevel>=0)
-			log(0,"ERROR",message);
+		if (debugLevel>=ERROR)
+			log(ERROR,"ERROR",message);
 	}
 
 	/**
@@ -682,8 +682,8 @@ public class Log {
 	 */
 	public static void warn(String message) 
 	{ 
-		if (debugLevel>=1) 
-			log(1,"WARN",message);
+		if (debugLevel>=WARN) 
+			log(WARN,"WARN",message);
 	}
 
 	/**
@@ -692,8 +692,8 @@ public class Log {
 	 */
 	public static void info(String message) 
 	{ 
-		if (debugLevel>=2)
-			log(2,"INFO",message);
+		if (debugLevel>=INFO)
+			log(INFO,"INFO",message);
 	}
 
 	/**
@@ -702,8 +702,8 @@ public class Log {
 	 */
 	public static void debug(String message) 
 	{ 
-		if (debugLevel>=3) 
-			log(3,"DEBUG",message);
+		if (debugLevel>=DEBUG) 
+			log(DEBUG,"DEBUG",message);
 	}
 
 	/**
@@ -1160,7 +1160,7 @@ public class Log {
 
 			// Runs until stop() clears active. The first pass only records the modification time;
 			// later changes set reloadProperties so the next write re-reads the file, and
-			// debugLevel 3 lets that write get through the level checks.
+			// debugLevel DEBUG lets that write get through the level checks.
 			while( Thread.currentThread().isAlive() && active )
 			{
 				if( file.lastModified() > lastmodified )
@@ -1171,7 +1171,7 @@ public class Log {
 						// Until the reload runs, getInfo and threadLocalSelected return true, so
 						// class and thread-local filtering is off in between.
 						reloadProperties = true;
-						debugLevel = 3;
+						debugLevel = DEBUG;
 					}
 					lastmodified = file.lastModified();
 				}
