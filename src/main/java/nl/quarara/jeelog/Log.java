@@ -580,7 +580,7 @@ public class Log {
 				StringWriter sw = new StringWriter();
 				new Throwable().printStackTrace(new PrintWriter(sw));
 				String callStack = sw.toString();
-				if (getInfo(getClassName(callStack)))
+				if (classSelected(getClassName(callStack)))
 				{
 					return true;
 				}
@@ -620,7 +620,7 @@ public class Log {
 
 			if (classLevelSelection)
 			{
-				if (!getInfo(getClassName(callStack))) return false;
+				if (!classSelected(getClassName(callStack))) return false;
 			}
 
 			if (level==ERROR)
@@ -948,7 +948,7 @@ public class Log {
 		
 	}
 
-	private static synchronized boolean getInfo(String className)
+	private static synchronized boolean classSelected(String className)
 	{
 		if (reloadProperties) 
 			return true;
@@ -1168,7 +1168,7 @@ public class Log {
 					if (lastmodified!=0)
 					{
 						Log.info("File "+file.getPath()+" changed.");
-						// Until the reload runs, getInfo and threadLocalSelected return true, so
+						// Until the reload runs, classSelected and threadLocalSelected return true, so
 						// class and thread-local filtering is off in between.
 						reloadProperties = true;
 						debugLevel = DEBUG;
