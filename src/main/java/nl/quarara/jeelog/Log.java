@@ -751,7 +751,7 @@ public class Log {
 				break;
 
 			case 2: // TIME
-				try{String tm = new java.sql.Time(System.currentTimeMillis()).toString(); buffer.append(tm);}catch(Exception e){if (ex==null) ex=e;}
+				try{buffer.append(new java.sql.Time(System.currentTimeMillis()).toString());}catch(Exception e){if (ex==null) ex=e;}
 				break;
 
 			case 3: // TIMESTAMP
@@ -943,8 +943,7 @@ public class Log {
 		// Everything before the last dot ahead of the parameter list is the class, e.g.
 		// "a.b.C.m(C.java:12)" gives "a.b.C". If no dot exists, substring throws and the callers'
 		// catch blocks handle it.
-		String className = methodInfo.substring(0,methodInfo.lastIndexOf(".",x));
-		return className;
+		return methodInfo.substring(0,methodInfo.lastIndexOf(".",x));
 		
 	}
 
@@ -1073,7 +1072,7 @@ public class Log {
 				break;
 
 			case 2: // TIME
-				try{String tm = new java.sql.Time(System.currentTimeMillis()).toString(); buffer.append(tm);}catch(Exception e){}
+				try{buffer.append(new java.sql.Time(System.currentTimeMillis()).toString());}catch(Exception e){}
 				break;
 
 			case 3: // TIMESTAMP
