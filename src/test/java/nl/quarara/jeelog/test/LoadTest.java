@@ -17,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of Log that run when it loads, each with Log loaded afresh in a class loader of its own
- * and a jeeLog.properties laid out as in a deployed web app.
+ * What Log does when it loads; each test loads Log afresh in a class loader of its own, with
+ * a jeeLog.properties laid out as in a deployed web app.
  */
 public class LoadTest extends PrintedTest
 {
@@ -87,7 +87,7 @@ public class LoadTest extends PrintedTest
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8").replace(System.lineSeparator(), "\n");
 	}
 
-	/** Jobs 5, 10 and 12: the file applies, and Logger=FILE writes under WebSphere's log root. */
+	/** The file applies, and Logger=FILE writes under WebSphere's log root. */
 	@Test
 	public void fileSettingsAndFileOutputUnderWebSphere() throws Exception
 	{
@@ -105,7 +105,7 @@ public class LoadTest extends PrintedTest
 		assertEquals("failed\n", read(new File(dir, "shop.ear.system.error.log")));
 	}
 
-	/** Job 12: outside WebSphere the application folder is made under logs in the working directory. */
+	/** Outside WebSphere the application folder is made under logs in the working directory. */
 	@Test
 	public void outsideWebSphereTheRootIsLogs() throws Exception
 	{
@@ -119,7 +119,7 @@ public class LoadTest extends PrintedTest
 	}
 
 	/**
-	 * Job 5 (and the default line of job 3): without the file, Log says so and logs at INFO; with
+	 * Without the file, Log says so and logs at INFO in the default line; with
 	 * no application, Logger=FILE set in code writes under the folder null.
 	 */
 	@Test
@@ -143,7 +143,7 @@ public class LoadTest extends PrintedTest
 	}
 
 	/**
-	 * Job 11: with Wait a change to the file applies from the next message, and a key taken out
+	 * With Wait a change to the file applies from the next message, and a key taken out
 	 * has its default again; setProperties stops it.
 	 */
 	@Test

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of Log that its settings in code drive, through its public calls.
+ * What Log does by its settings in code, through its public calls.
  */
 public class LogTest extends PrintedTest
 {
@@ -75,7 +75,7 @@ public class LogTest extends PrintedTest
 		new Log().setLogger(null);
 	}
 
-	/** Job 1: each level writes when InfoLevel allows it; an unknown InfoLevel keeps the level. */
+	/** Each level writes when InfoLevel allows it; an unknown InfoLevel keeps the level. */
 	@Test
 	public void levels() throws IOException
 	{
@@ -99,7 +99,7 @@ public class LogTest extends PrintedTest
 		assertEquals(0, err.size());
 	}
 
-	/** Job 2: an exception is written by short class name, with the innermost target's trace. */
+	/** An exception is written by short class name, with the innermost target's trace. */
 	@Test
 	public void exceptions() throws IOException
 	{
@@ -114,7 +114,7 @@ public class LogTest extends PrintedTest
 		assertEquals(0, printed.size());
 	}
 
-	/** Job 3: every item of the line definition, literal text between them. */
+	/** Every item of the line definition, literal text between them. */
 	@Test
 	public void lineLayout() throws IOException
 	{
@@ -131,7 +131,7 @@ public class LogTest extends PrintedTest
 		assertTrue((String)out.get(1), ((String)out.get(1)).matches("\\d{4}-\\d\\d-\\d\\d (\\d\\d:\\d\\d:\\d\\d) \\d{4}-\\d\\d-\\d\\d \\1\\.\\d+ *\\|\\1\\.\\d+ *\\|\\."));
 	}
 
-	/** Job 4: settings in code apply, and are not from the file. */
+	/** Settings in code apply, and are not from the file. */
 	@Test
 	public void configurationInCode() throws IOException
 	{
@@ -141,7 +141,7 @@ public class LogTest extends PrintedTest
 		assertFalse(Log.currentSettingsLoadedFromFile());
 	}
 
-	/** Job 6: include prefixes admit callers, exclude prefixes inside them drop some again. */
+	/** Include prefixes admit callers, exclude prefixes inside them drop some again. */
 	@Test
 	public void classSelection() throws IOException
 	{
@@ -157,7 +157,7 @@ public class LogTest extends PrintedTest
 		assertEquals(0, err.size());
 	}
 
-	/** Job 7: thread-local values select lines, are inherited by new threads, and pass errors. */
+	/** Thread-local values select lines, are inherited by new threads, and pass errors. */
 	@Test
 	public void threadLocalSelection() throws Exception
 	{
@@ -180,7 +180,7 @@ public class LogTest extends PrintedTest
 		assertEquals(Arrays.asList(new String[] {"x error"}), err);
 	}
 
-	/** Job 8: a console object gets the lines; one without its methods leaves the default logger. */
+	/** A console object gets the lines; one without its methods leaves the default logger. */
 	@Test
 	public void console() throws Exception
 	{
@@ -202,7 +202,7 @@ public class LogTest extends PrintedTest
 		assertEquals("default\n", printedText());
 	}
 
-	/** Job 9: an own logger gets the lines until null or the settings put the default back. */
+	/** An own logger gets the lines until null or the settings put the default back. */
 	@Test
 	public void ownLogger() throws IOException
 	{
